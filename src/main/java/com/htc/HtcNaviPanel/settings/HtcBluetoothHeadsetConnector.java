@@ -2,7 +2,7 @@ package com.htc.HtcNaviPanel.settings;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.legacy.BluetoothHeadset;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
