@@ -48,7 +48,7 @@ public class BluetoothHeadset {
     }
 
     public int getState(BluetoothDevice device) {
-        return (sHeadset != null) ? STATE_CONNECTED : STATE_DISCONNECTED;
+        return (device != null && device.equals(sHeadset)) ? STATE_CONNECTED : STATE_DISCONNECTED;
     }
 
     public BluetoothDevice getCurrentHeadset() {

@@ -25,6 +25,8 @@ public class CarDockService extends Service
 
     public static final String CARDOCK_ACTION = "com.htc.HtcNaviPanel.cardock_action";
     public static final String CARDOCK_TYPE = "cardock_type";
+    /** Signature permission a sender of CARDOCK_ACTION must hold. */
+    public static final String CARDOCK_PERMISSION = "com.htc.HtcNaviPanel.permission.CARDOCK";
     public static enum CarDockType
     {
         STOP_SERVICE, BLUETOOTH_CONNECT, BLUETOOTH_DISCONNECT
@@ -115,13 +117,25 @@ public class CarDockService extends Service
 
     }
 
+    @Override
+    public void onDestroy()
+    {
+        unregisteReceiver();
+        if (mHeadsetConnector != null)
+        {
+            mHeadsetConnector.release();
+            mHeadsetConnector = null;
+        }
+        super.onDestroy();
+    }
+
     private void registeReceiver()
     {
         if (!mInit)
         {
             IntentFilter filter = new IntentFilter();
             filter.addAction(CARDOCK_ACTION);
-            registerReceiver(mIntentReceiver, filter, null, null);
+            registerReceiver(mIntentReceiver, filter, CARDOCK_PERMISSION, null);
 
             IntentFilter filterB = new IntentFilter();
             filterB.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -172,11 +186,11 @@ public class CarDockService extends Service
             switch (carDocktType)
             {
                 case BLUETOOTH_CONNECT:
-                    mHeadsetConnector.doBluetoothConnect();
+                    if (mHeadsetConnector != null) mHeadsetConnector.doBluetoothConnect();
                     break;
 
                 case BLUETOOTH_DISCONNECT:
-                    mHeadsetConnector.doBluetoothDisconnect();
+                    if (mHeadsetConnector != null) mHeadsetConnector.doBluetoothDisconnect();
                     break;
 
                 case STOP_SERVICE:

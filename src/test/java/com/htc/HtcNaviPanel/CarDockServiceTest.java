@@ -108,6 +108,22 @@ public class CarDockServiceTest {
         return (TextView) ((ViewGroup) view.getChildAt(2)).getChildAt(index - 2);
     }
 
+    /** Connect requests the headset link has carried out so far. */
+    private int headsetConnects() {
+        int count = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("android.bluetooth.headset.action.STATE_CHANGED".equals(sent.getAction())
+                    && sent.getIntExtra("android.bluetooth.headset.extra.STATE", -1) == BluetoothHeadset.STATE_CONNECTED) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private void sendAnswer(CarDockService.CarDockType type) {
+        app.sendBroadcast(new Intent(CarDockService.CARDOCK_ACTION).putExtra(CarDockService.CARDOCK_TYPE, type));
+    }
+
     private static void tap(HtcBuletoothConfirm dialog, String button) {
         TextView view = dialogPart(dialog, button.equals("Yes") ? 2 : 3);
         assertEquals(button, view.getText().toString());
@@ -140,9 +156,11 @@ public class CarDockServiceTest {
         HtcBuletoothConfirm dialog = openDialog();
         assertEquals("Switch headset", dialogPart(dialog, 0).getText().toString());
         assertEquals("Disconnect \"Headset\" and connect to \"Car Kit\"?", dialogPart(dialog, 1).getText().toString());
+        int connects = headsetConnects();
         tap(dialog, "Yes");
 
         assertEquals(defaultDevice, link.getCurrentHeadset());
+        assertEquals("the first try succeeds, so there is no retry", connects + 1, headsetConnects());
     }
 
     @Test
@@ -186,6 +204,9 @@ public class CarDockServiceTest {
         DockUtils.setAutoConnectBluetooth(cr, true);
         DockUtils.setDefaultPairedBluetoothDeviceAddress(cr, null);
         startFromPanel();
+        idle();
+        sendAnswer(CarDockService.CarDockType.BLUETOOTH_CONNECT);
+        sendAnswer(CarDockService.CarDockType.BLUETOOTH_DISCONNECT);
         idle();
 
         assertFalse(adapter.isEnabled());

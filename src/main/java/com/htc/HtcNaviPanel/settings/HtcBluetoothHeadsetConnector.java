@@ -45,9 +45,9 @@ public class HtcBluetoothHeadsetConnector extends HtcBluetoothConnector implemen
 
     /**
      * When the current headset is disconnected, this retries connectHeadset up to 25 times, 200 ms
-     * apart (about 5 s), and closes the service once connecting or connected. Otherwise it
-     * re-posts itself every 200 ms until 5000 ms after mElapsedRealtime, then closes. The sleeps
-     * block the thread that built this object.
+     * apart (about 5 s), and closes the service once the default headset is connecting or
+     * connected. Otherwise it re-posts itself every 200 ms until 5000 ms after mElapsedRealtime,
+     * then closes. The sleeps block the thread that built this object.
      */
     private Runnable mConnectionRunnable = new Runnable() {
 
@@ -63,8 +63,8 @@ public class HtcBluetoothHeadsetConnector extends HtcBluetoothConnector implemen
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                     }
-                    if ((mHeadsetService.getState(mCurrentHeadset) == BluetoothHeadset.STATE_CONNECTING)
-                            || (mHeadsetService.getState(mCurrentHeadset) == BluetoothHeadset.STATE_CONNECTED)) {
+                    if ((mHeadsetService.getState(mUserDefaultDevice) == BluetoothHeadset.STATE_CONNECTING)
+                            || (mHeadsetService.getState(mUserDefaultDevice) == BluetoothHeadset.STATE_CONNECTED)) {
                         // success
                         mHeadsetService.close();
                         break;
