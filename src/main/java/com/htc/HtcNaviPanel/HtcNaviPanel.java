@@ -238,7 +238,7 @@ public class HtcNaviPanel extends Activity {
     //----------------------------------------------------------------------------------
     // Location Service
     //----------------------------------------------------------------------------------
-    static  private boolean mGPSEnabled = false;
+    private boolean mGPSEnabled = false;
 
     /**
      * Posted to mhandler, so requestLocationUpdates runs on the handler thread. Fixes are then
@@ -282,8 +282,8 @@ public class HtcNaviPanel extends Activity {
     }
 
     /**
-     * Unregisters only when registered, so repeated calls do nothing. The flag is static, so every
-     * instance of this activity shares it.
+     * Unregisters only when registered, so repeated calls do nothing. Each instance keeps its own
+     * flag.
      */
     private synchronized void removeGPS() {
         if (mGPSEnabled) {

@@ -101,7 +101,8 @@ public class HtcBluetoothConnector {
     /**
      * Polls on a new background thread up to repeatTimes times. It sleeps interval ms only while
      * the state is on or turning on, and stops after the first accepted disable(). Off states use
-     * up iterations without waiting, and repeatTimes <= 0 does nothing.
+     * up iterations without waiting, and repeatTimes <= 0 does nothing. The thread ends after the
+     * poll.
      */
     public synchronized static void turnOffBluetoothMonitor(final int repeatTimes, final int interval) {
 
@@ -135,6 +136,7 @@ public class HtcBluetoothConnector {
                         }
                     }
                 }
+                Looper.myLooper().quit();
             }
         });
     }
