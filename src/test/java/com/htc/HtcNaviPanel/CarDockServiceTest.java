@@ -120,6 +120,7 @@ public class CarDockServiceTest {
         return count;
     }
 
+    /** What the panel and the dialog send the service. */
     private void sendAnswer(CarDockService.CarDockType type) {
         app.sendBroadcast(new Intent(CarDockService.CARDOCK_ACTION).putExtra(CarDockService.CARDOCK_TYPE, type));
     }
@@ -256,14 +257,12 @@ public class CarDockServiceTest {
     public void secondStartIgnoresNextStopOnce() {
         ServiceController<CarDockService> service = startFromPanel();
         service.startCommand(0, 2);
-        Intent stop = new Intent(CarDockService.CARDOCK_ACTION)
-                .putExtra(CarDockService.CARDOCK_TYPE, CarDockService.CarDockType.STOP_SERVICE);
 
-        app.sendBroadcast(stop);
+        sendAnswer(CarDockService.CarDockType.STOP_SERVICE);
         idle();
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
-        app.sendBroadcast(stop);
+        sendAnswer(CarDockService.CarDockType.STOP_SERVICE);
         idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }

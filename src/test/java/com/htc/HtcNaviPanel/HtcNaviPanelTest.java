@@ -45,7 +45,7 @@ public class HtcNaviPanelTest {
 
     @Test
     public void carDockLaunchShowsSixCellsAndStartsService() {
-        HtcNaviPanel panel = Robolectric.buildActivity(HtcNaviPanel.class, carDockIntent()).setup().get();
+        HtcNaviPanel panel = openPanel();
 
         GridView grid = (GridView) panel.findViewById(R.id.myGrid);
         String[] names = panel.getResources().getStringArray(R.array.app_name);
