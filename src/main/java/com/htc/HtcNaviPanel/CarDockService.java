@@ -56,7 +56,7 @@ public class CarDockService extends Service
             else
             {
                 Log.i(TAG, "stop service");
-                unregisteReceiver();
+                unregisterReceivers();
                 stopBluetoothByState();
                 if (mHeadsetConnector != null)
                 {
@@ -89,7 +89,7 @@ public class CarDockService extends Service
 
         if (mInit) mIgnoreStop = true;
 
-        registeReceiver();
+        registerReceivers();
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -101,7 +101,7 @@ public class CarDockService extends Service
         Iterator<BluetoothDevice> itr = mBluetoothAdapter.getBondedDevices().iterator();
         boolean isPairedDevice = itr.hasNext();
 
-        boolean autoConnectStatus = DockUtils.getAutoConnectBuletooth(cr);
+        boolean autoConnectStatus = DockUtils.getAutoConnectBluetooth(cr);
         String deviceAddress = DockUtils.getDefaultPairedBluetoothDeviceAddress(cr);
         if (isPairedDevice && autoConnectStatus && deviceAddress != null)
         {
@@ -120,7 +120,7 @@ public class CarDockService extends Service
     @Override
     public void onDestroy()
     {
-        unregisteReceiver();
+        unregisterReceivers();
         if (mHeadsetConnector != null)
         {
             mHeadsetConnector.release();
@@ -129,7 +129,7 @@ public class CarDockService extends Service
         super.onDestroy();
     }
 
-    private void registeReceiver()
+    private void registerReceivers()
     {
         if (!mInit)
         {
@@ -146,7 +146,7 @@ public class CarDockService extends Service
         }
     }
 
-    private void unregisteReceiver()
+    private void unregisterReceivers()
     {
         try
         {
@@ -180,10 +180,10 @@ public class CarDockService extends Service
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            CarDockType carDocktType = (CarDockType) intent.getExtra(CARDOCK_TYPE, CarDockType.STOP_SERVICE);
+            CarDockType carDockType = (CarDockType) intent.getExtra(CARDOCK_TYPE, CarDockType.STOP_SERVICE);
 
-            Log.i(TAG, "receive carDocktType = " + carDocktType);
-            switch (carDocktType)
+            Log.i(TAG, "receive carDockType = " + carDockType);
+            switch (carDockType)
             {
                 case BLUETOOTH_CONNECT:
                     if (mHeadsetConnector != null) mHeadsetConnector.doBluetoothConnect();

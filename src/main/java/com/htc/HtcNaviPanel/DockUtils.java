@@ -27,7 +27,7 @@ public class DockUtils
         Settings.System.putInt(cr, AUTO_LAUNCH_CAR_DOCK, (status) ? 1 : 0);
     }
 
-    public static boolean getAutoConnectBuletooth(ContentResolver cr)
+    public static boolean getAutoConnectBluetooth(ContentResolver cr)
     {
         int result = Settings.System.getInt(cr, AUTO_LAUNCH_BLUETOOTH, DEFAULT_AUTO_LAUNCH_BLUETOOTH);
         boolean value = (result == 1) ? true : false;

@@ -71,7 +71,7 @@ public class HtcNaviPanel extends Activity {
      * A minimum distance of 0 means a fix is delivered at every 500 ms interval, even with no
      * movement.
      */
-    private static final float LOCATION_MIS_DISTANCE = 0;
+    private static final float LOCATION_MIN_DISTANCE = 0;
     private static final long LOCATION_UPDATE_MILLIS = 500;
     private static final long FALLBACK_PROVIDER_THRESHOLD_MILLIS = 10000;
 
@@ -271,7 +271,7 @@ public class HtcNaviPanel extends Activity {
             {
                 mLocationManager.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER,
-                    LOCATION_UPDATE_MILLIS, LOCATION_MIS_DISTANCE, mLocationListener);
+                    LOCATION_UPDATE_MILLIS, LOCATION_MIN_DISTANCE, mLocationListener);
                 mGPSEnabled = true;
             }
         } catch (SecurityException ex) {

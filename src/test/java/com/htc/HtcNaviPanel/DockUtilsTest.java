@@ -19,7 +19,7 @@ public class DockUtilsTest {
     public void defaultsAndSettingsReadBack() {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         assertTrue(DockUtils.getAutoLaunchCarDock(cr));
-        assertFalse(DockUtils.getAutoConnectBuletooth(cr));
+        assertFalse(DockUtils.getAutoConnectBluetooth(cr));
         assertNull(DockUtils.getDefaultPairedBluetoothDeviceAddress(cr));
 
         DockUtils.setAutoLaunchCarDock(cr, false);
@@ -27,7 +27,7 @@ public class DockUtilsTest {
         DockUtils.setDefaultPairedBluetoothDeviceAddress(cr, "00:11:22:33:44:55");
         DockUtils.setDefaultPairedBluetoothDeviceName(cr, "Car Kit");
         assertFalse(DockUtils.getAutoLaunchCarDock(cr));
-        assertTrue(DockUtils.getAutoConnectBuletooth(cr));
+        assertTrue(DockUtils.getAutoConnectBluetooth(cr));
         assertEquals("00:11:22:33:44:55", DockUtils.getDefaultPairedBluetoothDeviceAddress(cr));
         assertEquals("Car Kit", DockUtils.getDefaultPairedBluetoothDeviceName(cr));
     }

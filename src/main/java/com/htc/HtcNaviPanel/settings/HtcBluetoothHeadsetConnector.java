@@ -182,7 +182,7 @@ public class HtcBluetoothHeadsetConnector extends HtcBluetoothConnector implemen
         content = content + " \"" + mUserDefaultDevice.getName() + "\"?";
 
         Intent intent = new Intent(mContext, HtcBuletoothConfirm.class);
-        intent.putExtra(HtcBuletoothConfirm.BULETOOTH_TYPE, HtcBuletoothConfirm.BuletoothType.CONNECT);
+        intent.putExtra(HtcBuletoothConfirm.BLUETOOTH_TYPE, HtcBuletoothConfirm.BuletoothType.CONNECT);
         intent.putExtra(HtcBuletoothConfirm.BLUETOOTH_TITLE,
                 mContext.getResources().getString(R.string.bluetooth_connect_dialog_title));
         intent.putExtra(HtcBuletoothConfirm.BLUETOOTH_MESSAGE, content);
@@ -198,7 +198,7 @@ public class HtcBluetoothHeadsetConnector extends HtcBluetoothConnector implemen
         content = content + " \"" + mUserDefaultDevice.getName() + "\"?";
 
         Intent intent = new Intent(mContext, HtcBuletoothConfirm.class);
-        intent.putExtra(HtcBuletoothConfirm.BULETOOTH_TYPE, HtcBuletoothConfirm.BuletoothType.DISCONNECT);
+        intent.putExtra(HtcBuletoothConfirm.BLUETOOTH_TYPE, HtcBuletoothConfirm.BuletoothType.DISCONNECT);
         intent.putExtra(HtcBuletoothConfirm.BLUETOOTH_TITLE,
                 mContext.getResources().getString(R.string.bluetooth_existed_dialog_title));
         intent.putExtra(HtcBuletoothConfirm.BLUETOOTH_MESSAGE, content);
@@ -241,13 +241,13 @@ public class HtcBluetoothHeadsetConnector extends HtcBluetoothConnector implemen
      */
     private boolean isDefaultConnectDevice(BluetoothDevice device) {
         if (device != null) {
-            int currentDevice = mHeadsetService.getPriority(device);
+            int devicePriority = mHeadsetService.getPriority(device);
             Set<BluetoothDevice> bondDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
             Iterator<BluetoothDevice> itr = bondDevices.iterator();
             while (itr.hasNext()) {
-                int list = mHeadsetService.getPriority(itr.next());
-                Log.i(TAG, "current = " + currentDevice + ", list =" + list);
-                if (list > currentDevice) {
+                int bondedPriority = mHeadsetService.getPriority(itr.next());
+                Log.i(TAG, "current = " + devicePriority + ", list =" + bondedPriority);
+                if (bondedPriority > devicePriority) {
                     return false;
                 }
             }

@@ -19,12 +19,12 @@ public class HtcBuletoothConfirm extends Activity {
     final private static String TAG = "HtcBuletoothConfirm";
     final private static boolean localLOGV = true;
     
-    public static final String BULETOOTH_TYPE = "bluetooth_type";
+    public static final String BLUETOOTH_TYPE = "bluetooth_type";
     public static final String BLUETOOTH_TITLE = "bluetooth_title";
     public static final String BLUETOOTH_MESSAGE = "bluetooth_message";
     public enum BuletoothType { CONNECT, DISCONNECT }
 
-    private BuletoothType mBluetothType = BuletoothType.CONNECT;
+    private BuletoothType mBluetoothType = BuletoothType.CONNECT;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -34,27 +34,27 @@ public class HtcBuletoothConfirm extends Activity {
         String title = intent.getStringExtra(BLUETOOTH_TITLE);
         String message = intent.getStringExtra(BLUETOOTH_MESSAGE);
         // If the type extra is absent, CONNECT is used, so Yes sends the connect broadcast.
-        mBluetothType = (BuletoothType) intent.getExtra(BULETOOTH_TYPE, BuletoothType.CONNECT);
+        mBluetoothType = (BuletoothType) intent.getExtra(BLUETOOTH_TYPE, BuletoothType.CONNECT);
         setContentView(R.layout.alert_dialog);
 
-        HtcAlertDialogView mHtcAlertView = (HtcAlertDialogView) findViewById(R.id.htcAlertDialogView);
-        mHtcAlertView.setTitle(title);
-        mHtcAlertView.setMessage(message);
-        mHtcAlertView.setPositiveButton(R.string.dialog_button_yes,mYesButtonListener);
-        mHtcAlertView.setNegativeButton(R.string.dialog_button_no,mNoButtonListener);
+        HtcAlertDialogView alertView = (HtcAlertDialogView) findViewById(R.id.htcAlertDialogView);
+        alertView.setTitle(title);
+        alertView.setMessage(message);
+        alertView.setPositiveButton(R.string.dialog_button_yes,mYesButtonListener);
+        alertView.setNegativeButton(R.string.dialog_button_no,mNoButtonListener);
 
-        mHtcAlertView.create();
-        Log.i(TAG, "mBluetothType = " + mBluetothType);
+        alertView.create();
+        Log.i(TAG, "mBluetoothType = " + mBluetoothType);
     }
         
     /**
      * Both buttons close the activity, but only Yes sends a broadcast, and it is chosen by
-     * mBluetothType.
+     * mBluetoothType.
      */
     private View.OnClickListener mYesButtonListener = new View.OnClickListener()
     {
         public void onClick(View v) {
-            switch (mBluetothType) {
+            switch (mBluetoothType) {
                 case CONNECT:
                     sendConnect();
                     break;
