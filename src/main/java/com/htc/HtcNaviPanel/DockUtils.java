@@ -17,9 +17,7 @@ public class DockUtils
 
     public static boolean getAutoLaunchCarDock(ContentResolver cr)
     {
-        int result = Settings.System.getInt(cr, AUTO_LAUNCH_CAR_DOCK, DEFAULT_AUTO_LAUNCH_CAR_DOCK);
-        boolean value = (result == 1) ? true : false;
-        return value;
+        return Settings.System.getInt(cr, AUTO_LAUNCH_CAR_DOCK, DEFAULT_AUTO_LAUNCH_CAR_DOCK) == 1;
     }
 
     public static void setAutoLaunchCarDock(ContentResolver cr, boolean status)
@@ -29,9 +27,7 @@ public class DockUtils
 
     public static boolean getAutoConnectBluetooth(ContentResolver cr)
     {
-        int result = Settings.System.getInt(cr, AUTO_LAUNCH_BLUETOOTH, DEFAULT_AUTO_LAUNCH_BLUETOOTH);
-        boolean value = (result == 1) ? true : false;
-        return value;
+        return Settings.System.getInt(cr, AUTO_LAUNCH_BLUETOOTH, DEFAULT_AUTO_LAUNCH_BLUETOOTH) == 1;
     }
 
     public static void setAutoConnectBluetooth(ContentResolver cr, boolean status)
@@ -41,8 +37,7 @@ public class DockUtils
 
     public static String getDefaultPairedBluetoothDeviceAddress(ContentResolver cr)
     {
-        String value = Settings.System.getString(cr, BLUETOOTH_ADDRESS);
-        return value;
+        return Settings.System.getString(cr, BLUETOOTH_ADDRESS);
     }
 
     public static void setDefaultPairedBluetoothDeviceAddress(ContentResolver cr, String address)
@@ -52,8 +47,7 @@ public class DockUtils
 
     public static String getDefaultPairedBluetoothDeviceName(ContentResolver cr)
     {
-        String value = Settings.System.getString(cr, BLUETOOTH_NAME);
-        return value;
+        return Settings.System.getString(cr, BLUETOOTH_NAME);
     }
 
     public static void setDefaultPairedBluetoothDeviceName(ContentResolver cr, String name)

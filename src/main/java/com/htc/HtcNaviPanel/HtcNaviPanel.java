@@ -105,7 +105,7 @@ public class HtcNaviPanel extends Activity {
         // so app_id needs at least that many entries.
         mAppId = mContext.getResources().getIntArray(R.array.app_id);
 
-        GridView gridview = (GridView) findViewById(R.id.myGrid);
+        GridView gridview = findViewById(R.id.myGrid);
         gridview.setAdapter(new ImageAdapter(this));
         gridview.setOnItemClickListener(new ItemClickListener());
         gridview.setSelector(R.drawable.selector);
@@ -230,8 +230,8 @@ public class HtcNaviPanel extends Activity {
         // Stop is requested by broadcast with the STOP_SERVICE type, not stopService. It is sent
         // on every destroy, whether or not this launch started the service.
         Intent intent = new Intent();
-        intent.setAction("com.htc.HtcNaviPanel.cardock_action");
-        intent.putExtra("cardock_type", CarDockService.CarDockType.STOP_SERVICE);
+        intent.setAction(CarDockService.CARDOCK_ACTION);
+        intent.putExtra(CarDockService.CARDOCK_TYPE, CarDockService.CarDockType.STOP_SERVICE);
         sendBroadcast(intent);
     }
 
@@ -576,13 +576,12 @@ public class HtcNaviPanel extends Activity {
 
                 if ( null == newView)
                 {
-                    final int resource = R.layout.navi_button;
                     // Inflated with no parent, so the layout's root layout params are not applied
                     // here.
-                    newView = inflater.inflate(resource, null, true);
+                    newView = inflater.inflate(R.layout.navi_button, null, true);
                     holder =  new ViewHolder();
-                    holder.text = (TextView) newView.findViewById(R.id.ItemText);
-                    holder.icon = (ImageView) newView.findViewById(R.id.ItemImage);
+                    holder.text = newView.findViewById(R.id.ItemText);
+                    holder.icon = newView.findViewById(R.id.ItemImage);
                     newView.setTag(holder);
                 }
                 else

@@ -37,7 +37,7 @@ public class HtcBuletoothConfirm extends Activity {
         mBluetoothType = (BuletoothType) intent.getExtra(BLUETOOTH_TYPE, BuletoothType.CONNECT);
         setContentView(R.layout.alert_dialog);
 
-        HtcAlertDialogView alertView = (HtcAlertDialogView) findViewById(R.id.htcAlertDialogView);
+        HtcAlertDialogView alertView = findViewById(R.id.htcAlertDialogView);
         alertView.setTitle(title);
         alertView.setMessage(message);
         alertView.setPositiveButton(R.string.dialog_button_yes,mYesButtonListener);
@@ -77,17 +77,15 @@ public class HtcBuletoothConfirm extends Activity {
     
     private void sendConnect() {
         Intent intent = new Intent();
-        // The action string and the "cardock_type" key must stay in step with whatever registers
-        // for this action; sendDisconnect uses the same pair.
-        intent.setAction("com.htc.HtcNaviPanel.cardock_action");
-        intent.putExtra("cardock_type", CarDockService.CarDockType.BLUETOOTH_CONNECT);
+        intent.setAction(CarDockService.CARDOCK_ACTION);
+        intent.putExtra(CarDockService.CARDOCK_TYPE, CarDockService.CarDockType.BLUETOOTH_CONNECT);
         sendBroadcast(intent);
     }
     
     private void sendDisconnect() {
         Intent intent = new Intent();
-        intent.setAction("com.htc.HtcNaviPanel.cardock_action");
-        intent.putExtra("cardock_type", CarDockService.CarDockType.BLUETOOTH_DISCONNECT);
+        intent.setAction(CarDockService.CARDOCK_ACTION);
+        intent.putExtra(CarDockService.CARDOCK_TYPE, CarDockService.CarDockType.BLUETOOTH_DISCONNECT);
         sendBroadcast(intent);
     }
 
